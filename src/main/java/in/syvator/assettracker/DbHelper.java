@@ -20,7 +20,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * migration step.
      */
     public DbHelper(Context c){ super(c,DB_NAME,null,11); }
-    @Override public void onCreate(SQLiteDatabase db){ createSchema(db); }
+    @Override public void onCreate(SQLiteDatabase db){ createSchema(db); createIndexes(db); }
     private void createSchema(SQLiteDatabase db){
         db.execSQL("CREATE TABLE IF NOT EXISTS assets (id INTEGER PRIMARY KEY AUTOINCREMENT, asset_code TEXT NOT NULL UNIQUE, epc TEXT NOT NULL UNIQUE, asset_name TEXT NOT NULL DEFAULT '', asset_type TEXT, asset_status TEXT NOT NULL DEFAULT 'Active', make TEXT, model TEXT, asset_owner TEXT, make_model TEXT, serial_no TEXT, building TEXT, floor TEXT, room TEXT, rack TEXT, remarks TEXT, created_at TEXT NOT NULL, latitude TEXT, longitude TEXT, uploaded INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE IF NOT EXISTS search_records (id INTEGER PRIMARY KEY AUTOINCREMENT, asset_id INTEGER, epc TEXT, asset_code TEXT, asset_name TEXT, asset_owner TEXT, found INTEGER NOT NULL, event_datetime TEXT NOT NULL, latitude TEXT, longitude TEXT, uploaded INTEGER NOT NULL DEFAULT 0)");
@@ -28,6 +28,8 @@ public class DbHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS audit_sessions (id INTEGER PRIMARY KEY AUTOINCREMENT, building TEXT, floor TEXT, room TEXT, rack TEXT, asset_type TEXT, asset_status TEXT NOT NULL DEFAULT 'Active', make TEXT, model TEXT, started_at TEXT NOT NULL, ended_at TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS audit_records (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id INTEGER NOT NULL, asset_id INTEGER, epc TEXT NOT NULL, asset_code TEXT, asset_name TEXT, asset_owner TEXT, status TEXT NOT NULL, event_datetime TEXT NOT NULL, latitude TEXT, longitude TEXT, uploaded INTEGER NOT NULL DEFAULT 0, UNIQUE(session_id, epc))");
         db.execSQL("CREATE TABLE IF NOT EXISTS master_values (id INTEGER PRIMARY KEY AUTOINCREMENT, master_type TEXT NOT NULL, master_value TEXT NOT NULL, created_at TEXT NOT NULL, UNIQUE(master_type, master_value))");
+    }
+    private void createIndexes(SQLiteDatabase db){
         db.execSQL("CREATE INDEX IF NOT EXISTS idx_assets_code ON assets(asset_code)");
         db.execSQL("CREATE INDEX IF NOT EXISTS idx_assets_epc ON assets(epc)");
         db.execSQL("CREATE INDEX IF NOT EXISTS idx_assets_name ON assets(asset_name)");
@@ -43,7 +45,7 @@ public class DbHelper extends SQLiteOpenHelper {
     @Override public void onUpgrade(SQLiteDatabase db,int oldVersion,int newVersion){
         // CREATE TABLE IF NOT EXISTS only builds tables that are absent, with their full current
         // columns. Tables that already exist keep their old columns, so the addColumnIfMissing
-        // calls below must run after this.
+        // calls below must run after this, and the indexes, which name new columns, after them.
         createSchema(db);
         // assets table columns
         addColumnIfMissing(db,"assets","make","TEXT");
@@ -75,6 +77,7 @@ public class DbHelper extends SQLiteOpenHelper {
         addColumnIfMissing(db,"search_records","asset_owner","TEXT");
         addColumnIfMissing(db,"scan_records","asset_owner","TEXT");
         addColumnIfMissing(db,"audit_records","asset_owner","TEXT");
+        createIndexes(db);
         // migrate category → asset_type for existing rows
         if(columnExists(db,"assets","category") && columnExists(db,"assets","asset_type")){
             // This copies category only into rows whose asset_type is null or blank, and only from

@@ -54,7 +54,8 @@ final class AppTestSupport {
     static String screenText(Activity a) { StringBuilder b = new StringBuilder(); for (View v : views(a.getWindow().getDecorView())) if (v instanceof TextView && v.getVisibility() == View.VISIBLE) b.append(((TextView) v).getText()).append('\n'); return b.toString(); }
     static Button button(Activity a, String text) { for (View v : views(a.getWindow().getDecorView())) if (v instanceof Button && ((Button) v).getText().toString().contains(text)) return (Button) v; throw new AssertionError("no button " + text); }
     static void click(Activity a, String text) { button(a, text).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
-    static EditText field(Activity a, String hint) { for (View v : views(a.getWindow().getDecorView())) if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v; throw new AssertionError("no field " + hint); }
+    static List<EditText> fields(Activity a, String hint) { List<EditText> out = new ArrayList<>(); for (View v : views(a.getWindow().getDecorView())) if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) out.add((EditText) v); return out; }
+    static EditText field(Activity a, String hint) { List<EditText> f = fields(a, hint); if (f.isEmpty()) throw new AssertionError("no field " + hint); return f.get(0); }
     static List<Spinner> spinners(Activity a) { List<Spinner> out = new ArrayList<>(); for (View v : views(a.getWindow().getDecorView())) if (v instanceof Spinner) out.add((Spinner) v); return out; }
     static void choose(Spinner s, String value) {
         for (int i = 0; i < s.getCount(); i++) if (value.equals(String.valueOf(s.getItemAtPosition(i)))) { s.setSelection(i); shadowOf(Looper.getMainLooper()).idle(); return; }
