@@ -217,9 +217,9 @@ public class SearchAssetActivity extends BaseRfidActivity {
                     status.setVisibility(View.VISIBLE);
                     status.setText("FOUND: " + foundAssetIds.size() + " / " + targets.size());
                     status.setTextColor(Ui.GREEN);
-                    // When every target has been found, the hunt ends by itself and is reported as
-                    // completed.
-                    if (foundAssetIds.size() >= targets.size()) stopSearch(true);
+                    // When every target has been found, the hunt ends by itself once and is
+                    // reported as completed.
+                    if (hunting && foundAssetIds.size() >= targets.size()) stopSearch(true);
                 });
             }
             @Override

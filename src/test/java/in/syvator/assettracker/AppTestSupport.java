@@ -20,6 +20,7 @@ import com.rscja.deviceapi.RFIDWithUHFUART;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,11 +40,11 @@ final class AppTestSupport {
 
     static void tagsInField(String... epcRssi) { RFIDWithUHFUART.FIELD.clear(); for (int i = 0; i + 1 < epcRssi.length; i += 2) RFIDWithUHFUART.FIELD.put(epcRssi[i], epcRssi[i + 1]); }
 
-    /** Idles the main looper until the condition holds, for work that background threads post back. */
+    /** Runs the main looper on, 100 ms at a time, until the condition holds, for work that background threads post back. */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
