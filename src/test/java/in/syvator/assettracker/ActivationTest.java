@@ -19,7 +19,7 @@ public class ActivationTest {
         click(screen, "ACTIVATE");
         assertTrue(screenText(screen).contains("Enter the App Key"));
         field(screen, "Enter App Key").setText("  ABCD 1234 ");
-        click(screen, "ACTIVATE");
+        button(screen, "ACTIVATE").performClick();
         assertFalse(button(screen, "ACTIVATE").isEnabled());
         waitUntil(() -> button(screen, "ACTIVATE").isEnabled());
         assertTrue(screenText(screen).contains("Unable to contact activation server"));

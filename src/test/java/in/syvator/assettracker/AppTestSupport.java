@@ -48,7 +48,7 @@ final class AppTestSupport {
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out; last toast: " + toast(), condition.getAsBoolean());
     }
 
     static List<View> views(View v) { List<View> out = new ArrayList<>(); out.add(v); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i))); return out; }
@@ -68,8 +68,7 @@ final class AppTestSupport {
     /** The next report that the activity writes through MediaStore.Downloads lands in the returned stream. */
     static ByteArrayOutputStream captureDownload(Activity a) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        shadowOf(a.getContentResolver()).setNextDatabaseIdForInserts(0);
-        shadowOf(a.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), out);
+        for (int id = 1; id <= 20; id++) shadowOf(a.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + id), out);
         return out;
     }
     static Sheet sheet(ByteArrayOutputStream xls) throws Exception { return Workbook.getWorkbook(new ByteArrayInputStream(xls.toByteArray())).getSheet(0); }
