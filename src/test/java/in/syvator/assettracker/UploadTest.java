@@ -112,13 +112,21 @@ public class UploadTest {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    @Test public void withUploadOffNothingIsSent() {
+    @Test public void withUploadOffNothingIsSent() throws Exception {
         AssetsTest.asset(db, "AB-1", "E1", "Dell Laptop", "Laptop");
         Activity assets = Robolectric.buildActivity(AssetListActivity.class, new Intent(app, AssetListActivity.class).putExtra("from_local_assets", true)).setup().get();
         assertFalse(button(assets, "UPLOAD WEB").isEnabled());
         UploadUi.upload(assets, "assets");
         assertEquals("Web Application Upload is disabled in Settings", toast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        db.saveScanSnapshot("E1", 1, "-40", DbHelper.now(), "", "");
+        ExcelUploadActivity excel = Robolectric.buildActivity(ExcelUploadActivity.class).setup().get();
+        java.io.ByteArrayOutputStream report = captureDownload(excel);
+        ExcelExporter.exportScan(excel, db);
+        pick(excel, report.toByteArray());
+        waitUntil(() -> screenText(excel).contains("Web Application Upload is disabled in Settings."));
+        assertFalse(button(excel, "UPLOAD WEB").isEnabled());
         assertTrue(portal.rows().isEmpty());
     }
 }
