@@ -72,4 +72,13 @@ final class AppTestSupport {
         return out;
     }
     static Sheet sheet(ByteArrayOutputStream xls) throws Exception { return Workbook.getWorkbook(new ByteArrayInputStream(xls.toByteArray())).getSheet(0); }
+
+    /** Clicks the screen's download button, waits for the toast that reports the file, and reads the report back. */
+    static Sheet download(Activity a, String button, String toastPrefix) throws Exception {
+        ByteArrayOutputStream xls = captureDownload(a);
+        ShadowToast.reset();
+        click(a, button);
+        waitUntil(() -> String.valueOf(toast()).startsWith(toastPrefix));
+        return sheet(xls);
+    }
 }

@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import jxl.Sheet;
@@ -120,10 +119,7 @@ public class AssetsTest {
         assertTrue(screenText(screen).contains("Asset Code: PR-1"));
         assertFalse(screenText(screen).contains("Asset Code: AB-1"));
 
-        ByteArrayOutputStream xls = captureDownload(screen);
-        click(screen, "DOWNLOAD EXCEL");
-        assertTrue(toast().startsWith("Asset Masters Excel downloaded"));
-        Sheet sheet = sheet(xls);
+        Sheet sheet = download(screen, "DOWNLOAD EXCEL", "Asset Masters Excel downloaded");
         assertEquals("Asset Masters", sheet.getName());
         assertEquals(3, sheet.getRows());
         assertEquals("AB-1", sheet.getCell(1, 1).getContents());

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.rscja.deviceapi.RFIDWithUHFUART;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
 import java.util.List;
 
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistorySettingsTest {
@@ -48,12 +46,9 @@ public class HistorySettingsTest {
         String[][] types = {{"Scan", "Scan Records", "1", "E1"}, {"Search", "Search Records", "4", "E1"}, {"Audit", "Audit Records", "5", "UNREGISTERED"}};
         for (String[] t : types) {
             choose(spinners(screen).get(0), t[0]);
-            ByteArrayOutputStream xls = captureDownload(screen);
-            ShadowToast.reset();
-            click(screen, "GENERATE RECORDS");
-            waitUntil(() -> String.valueOf(toast()).startsWith("Excel saved in Downloads"));
-            assertEquals(t[1], sheet(xls).getName());
-            assertEquals(t[3], sheet(xls).getCell(Integer.parseInt(t[2]), 1).getContents());
+            jxl.Sheet sheet = download(screen, "GENERATE RECORDS", "Excel saved in Downloads");
+            assertEquals(t[1], sheet.getName());
+            assertEquals(t[3], sheet.getCell(Integer.parseInt(t[2]), 1).getContents());
         }
         db.clearScanRecords();
         choose(spinners(screen).get(0), "Scan");

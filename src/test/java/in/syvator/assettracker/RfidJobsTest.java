@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 import android.database.Cursor;
 import android.view.KeyEvent;
 
-import java.io.ByteArrayOutputStream;
-
 import jxl.Sheet;
 
 import org.junit.Before;
@@ -46,10 +44,7 @@ public class RfidJobsTest {
             assertEquals("AB-1", c.getString(c.getColumnIndexOrThrow("asset_code")));
             assertTrue(c.getInt(c.getColumnIndexOrThrow("read_count")) > 1);
         }
-        ByteArrayOutputStream xls = captureDownload(screen);
-        click(screen, "DOWNLOAD EXCEL");
-        waitUntil(() -> String.valueOf(toast()).startsWith("Scan Excel saved"));
-        Sheet sheet = sheet(xls);
+        Sheet sheet = download(screen, "DOWNLOAD EXCEL", "Scan Excel saved");
         assertEquals(3, sheet.getRows());
         assertEquals("X9", sheet.getCell(1, 2).getContents());
         assertEquals("-41", sheet.getCell(3, 1).getContents());
@@ -83,10 +78,7 @@ public class RfidJobsTest {
         Thread.sleep(300);
         waitUntil(() -> true);
         try (Cursor c = db.searchRecords()) { assertEquals(3, c.getCount()); }
-        ByteArrayOutputStream xls = captureDownload(screen);
-        click(screen, "DOWNLOAD EXCEL");
-        waitUntil(() -> String.valueOf(toast()).startsWith("Search Excel saved"));
-        Sheet sheet = sheet(xls);
+        Sheet sheet = download(screen, "DOWNLOAD EXCEL", "Search Excel saved");
         assertEquals(4, sheet.getRows());
         assertEquals("AB-2", sheet.getCell(1, 3).getContents());
         assertEquals("1", sheet.getCell(5, 3).getContents());
@@ -104,10 +96,7 @@ public class RfidJobsTest {
         waitUntil(() -> screenText(screen).contains("Saved 2 records locally"));
         assertTrue(screen.downloadButton.isEnabled());
         assertFalse(screen.uploadButton.isEnabled());
-        ByteArrayOutputStream xls = captureDownload(screen);
-        click(screen, "DOWNLOAD EXCEL");
-        waitUntil(() -> String.valueOf(toast()).startsWith("Audit Excel saved"));
-        Sheet sheet = sheet(xls);
+        Sheet sheet = download(screen, "DOWNLOAD EXCEL", "Audit Excel saved");
         assertEquals(4, sheet.getRows());
         assertEquals("AB-1 FOUND", sheet.getCell(0, 1).getContents() + " " + sheet.getCell(9, 1).getContents());
         assertEquals("AB-2 MISSING", sheet.getCell(0, 2).getContents() + " " + sheet.getCell(9, 2).getContents());
