@@ -33,6 +33,7 @@ public class PortalStub {
     private final List<Map<String, String>> rows = new CopyOnWriteArrayList<>();
     private final KeyStore keyStore;
     private final HttpsServer server;
+    private volatile String refusal;
 
     public PortalStub(int port) throws Exception {
         File dir = Files.createTempDirectory("portal").toFile(); File file = new File(dir, "localhost.p12");
@@ -58,6 +59,8 @@ public class PortalStub {
     /** Holds the server's certificate, for a client that is to trust it. */
     public KeyStore keyStore() { return keyStore; }
     public void stop() { server.stop(0); }
+    /** From now on every well-formed row is refused with this message, in a 200 reply whose body reports the failure. */
+    public void refuseRows(String message) { refusal = message; }
 
     private void handle(HttpExchange ex) throws java.io.IOException {
         Map<String, String> row = new LinkedHashMap<>();
@@ -69,10 +72,13 @@ public class PortalStub {
                 : !FLAGS.contains(row.getOrDefault("flag", "")) ? "unknown flag"
                 : row.getOrDefault("imei", "").isEmpty() ? "imei missing"
                 : row.getOrDefault("epc", "").isEmpty() ? "epc missing" : null;
+        int code = reason == null ? 200 : 400;
+        if (reason == null) reason = refusal;
         if (reason == null) rows.add(row);
-        byte[] body = (reason == null ? "{\"status\":\"success\"}" : "{\"status\":\"rejected\",\"message\":\"" + reason + "\"}").getBytes(StandardCharsets.UTF_8);
+        byte[] body = (reason == null ? "{\"status\":\"success\"}" : code == 200 ? "{\"success\":false,\"message\":\"" + reason + "\"}"
+                : "{\"status\":\"rejected\",\"message\":\"" + reason + "\"}").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(reason == null ? 200 : 400, body.length);
+        ex.sendResponseHeaders(code, body.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(body); }
         System.out.println((reason == null ? "accepted " : "refused (" + reason + ") ") + row);
     }

@@ -34,6 +34,10 @@ public class AuditActivity extends BaseRfidActivity {
      * -1 means no saved session; download ignores any value of zero or below.
      */
     long savedSessionId=-1;
+    /**
+     * Counts audit starts and clears, so a save that finishes after either leaves the screen alone.
+     */
+    private int auditRun=0;
 
     @Override protected void onCreate(Bundle s){
         super.onCreate(s);
@@ -84,7 +88,7 @@ public class AuditActivity extends BaseRfidActivity {
      */
     private void toggleAudit(){ if(scanning){stopAudit();return;}
         synchronized(liveAudit){ liveAudit.clear(); }
-        resultsSaved=false; savedSessionId=-1; lastB=selectedValue(building); lastF=selectedValue(floor); lastR=selectedValue(room); lastRack=selectedValue(rack); lastType=selectedValue(assetType); lastStatus=selectedValue(assetStatus); lastMake=selectedValue(make); lastModel=selectedValue(model);
+        resultsSaved=false; savedSessionId=-1; auditRun++; lastB=selectedValue(building); lastF=selectedValue(floor); lastR=selectedValue(room); lastRack=selectedValue(rack); lastType=selectedValue(assetType); lastStatus=selectedValue(assetStatus); lastMake=selectedValue(make); lastModel=selectedValue(model);
         downloadButton.setEnabled(false); downloadButton.setAlpha(.45f); uploadButton.setEnabled(false); uploadButton.setAlpha(.45f);
         scanning=true; auditButton.setText("■  STOP AUDIT"); auditButton.setBackground(Ui.buttonBackground(Ui.RED)); status.setVisibility(View.VISIBLE); status.setText("Auditing... Unique tags: 0");
         // Blank or null EPCs are dropped. Only a newly seen tag beeps and rebuilds the list. The
@@ -105,8 +109,8 @@ public class AuditActivity extends BaseRfidActivity {
         status.setVisibility(View.VISIBLE); status.setText("Audit stopped. Saving "+copy.size()+" records...");
         // One session row, one snapshot per tag, then the session is closed. Only successful
         // snapshot saves are counted, so the reported number can be below copy.size(). Upload is
-        // enabled only when Prefs allows it.
-        new Thread(()->{ long sid=db.startAudit(lastB,lastF,lastR,lastRack,lastType,lastStatus,lastMake,lastModel); int ok=0; for(AuditItem x:copy){ if(db.saveAuditSnapshot(sid,x.epc,x.time,x.lat,x.lon)) ok++; } db.endAudit(sid); long finalSid=sid; int savedCount=ok; runOnUiThread(()->{ savedSessionId=finalSid; resultsSaved=true; downloadButton.setEnabled(true); downloadButton.setAlpha(1f); boolean web=Prefs.enabled(this); uploadButton.setEnabled(web); uploadButton.setAlpha(web?1f:.4f); status.setText("✓ Audit stopped. Saved "+savedCount+" records locally."); status.setTextColor(Ui.GREEN); }); }).start();
+        // enabled only when Prefs allows it. A new audit or a clear in the meantime keeps its own state.
+        final int run=auditRun; new Thread(()->{ long sid=db.startAudit(lastB,lastF,lastR,lastRack,lastType,lastStatus,lastMake,lastModel); int ok=0; for(AuditItem x:copy){ if(db.saveAuditSnapshot(sid,x.epc,x.time,x.lat,x.lon)) ok++; } db.endAudit(sid); long finalSid=sid; int savedCount=ok; runOnUiThread(()->{ if(run!=auditRun) return; savedSessionId=finalSid; resultsSaved=true; downloadButton.setEnabled(true); downloadButton.setAlpha(1f); boolean web=Prefs.enabled(this); uploadButton.setEnabled(web); uploadButton.setAlpha(web?1f:.4f); status.setText("✓ Audit stopped. Saved "+savedCount+" records locally."); status.setTextColor(Ui.GREEN); }); }).start();
     }
 
     /**
@@ -134,7 +138,7 @@ public class AuditActivity extends BaseRfidActivity {
      * Stops the reader without saving and forgets the session id. No database rows are removed
      * here.
      */
-    private void clearAuditResults(){ if(scanning){ try{rfid.stop();}catch(Exception ignored){} scanning=false; } synchronized(liveAudit){ liveAudit.clear(); } if(auditResults!=null) auditResults.removeAllViews(); resultsSaved=false; savedSessionId=-1; auditButton.setText("▶  START AUDIT"); auditButton.setBackground(Ui.buttonBackground(Ui.OP_LIME)); downloadButton.setEnabled(false); downloadButton.setAlpha(.45f); uploadButton.setEnabled(false); uploadButton.setAlpha(.45f); status.setVisibility(View.VISIBLE); status.setText("Audit results cleared."); Toast.makeText(this,"Current Audit results cleared",Toast.LENGTH_SHORT).show(); }
+    private void clearAuditResults(){ if(scanning){ try{rfid.stop();}catch(Exception ignored){} scanning=false; } synchronized(liveAudit){ liveAudit.clear(); } if(auditResults!=null) auditResults.removeAllViews(); resultsSaved=false; savedSessionId=-1; auditRun++; auditButton.setText("▶  START AUDIT"); auditButton.setBackground(Ui.buttonBackground(Ui.OP_LIME)); downloadButton.setEnabled(false); downloadButton.setAlpha(.45f); uploadButton.setEnabled(false); uploadButton.setAlpha(.45f); status.setVisibility(View.VISIBLE); status.setText("Audit results cleared."); Toast.makeText(this,"Current Audit results cleared",Toast.LENGTH_SHORT).show(); }
 
     /**
      * The hardware trigger acts exactly like the start/stop button.

@@ -69,54 +69,59 @@ public final class ExcelExporter {
             location = file.getAbsolutePath();
         }
 
-        WritableWorkbook workbook = Workbook.createWorkbook(output);
-        WritableSheet sheet = workbook.createSheet("Audit Report", 0);
-        String[] headers = new String[]{"Asset Code", "Asset Name", "Asset Owner", "EPC", "Asset Status", "Building", "Floor", "Room", "Rack", "Status", "Scan Date Time", "Latitude", "Longitude"};
-        for (int i = 0; i < headers.length; i++) {
-            sheet.addCell(new Label(i, 0, headers[i]));
-        }
+        try {
+            WritableWorkbook workbook = Workbook.createWorkbook(output);
+            WritableSheet sheet = workbook.createSheet("Audit Report", 0);
+            String[] headers = new String[]{"Asset Code", "Asset Name", "Asset Owner", "EPC", "Asset Status", "Building", "Floor", "Room", "Rack", "Status", "Scan Date Time", "Latitude", "Longitude"};
+            for (int i = 0; i < headers.length; i++) {
+                sheet.addCell(new Label(i, 0, headers[i]));
+            }
 
-        HashMap<String, String[]> scanned = new HashMap<>();
-        ArrayList<String[]> unregisteredRows = new ArrayList<>();
-        try (Cursor cursor = db.auditScans(sessionId)) {
-            while (cursor.moveToNext()) {
-                String epc = cursor.getString(cursor.getColumnIndexOrThrow("epc"));
-                // Keyed by EPC, so a repeated EPC in the session keeps only its last scan. Slots
-                // are 0 status, 1 event_datetime, 2 latitude, 3 longitude, 4 asset_code, 5
-                // asset_name; the report reads only slots 1 to 3.
-                scanned.put(epc, new String[]{cursor.getString(cursor.getColumnIndexOrThrow("status")), val(cursor, "event_datetime"), val(cursor, "latitude"), val(cursor, "longitude"), val(cursor, "asset_code"), val(cursor, "asset_name")});
-                // The status column is read with getColumnIndexOrThrow, so a cursor without it
-                // fails the export instead of yielding a blank, unlike columns read through val.
-                if ("UNREGISTERED".equals(cursor.getString(cursor.getColumnIndexOrThrow("status")))) {
-                    // Unregistered tags have no master record, so Asset Status is left blank and
-                    // the location columns take the audit filter values rather than stored ones.
-                    unregisteredRows.add(new String[]{val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), epc, "", building, floor, room, rack, "UNREGISTERED", scanned.get(epc)[1], scanned.get(epc)[2], scanned.get(epc)[3]});
+            HashMap<String, String[]> scanned = new HashMap<>();
+            ArrayList<String[]> unregisteredRows = new ArrayList<>();
+            try (Cursor cursor = db.auditScans(sessionId)) {
+                while (cursor.moveToNext()) {
+                    String epc = cursor.getString(cursor.getColumnIndexOrThrow("epc"));
+                    // Keyed by EPC, so a repeated EPC in the session keeps only its last scan. Slots
+                    // are 0 status, 1 event_datetime, 2 latitude, 3 longitude, 4 asset_code, 5
+                    // asset_name; the report reads only slots 1 to 3.
+                    scanned.put(epc, new String[]{cursor.getString(cursor.getColumnIndexOrThrow("status")), val(cursor, "event_datetime"), val(cursor, "latitude"), val(cursor, "longitude"), val(cursor, "asset_code"), val(cursor, "asset_name")});
+                    // The status column is read with getColumnIndexOrThrow, so a cursor without it
+                    // fails the export instead of yielding a blank, unlike columns read through val.
+                    if ("UNREGISTERED".equals(cursor.getString(cursor.getColumnIndexOrThrow("status")))) {
+                        // Unregistered tags have no master record, so Asset Status is left blank and
+                        // the location columns take the audit filter values rather than stored ones.
+                        unregisteredRows.add(new String[]{val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), epc, "", building, floor, room, rack, "UNREGISTERED", scanned.get(epc)[1], scanned.get(epc)[2], scanned.get(epc)[3]});
+                    }
                 }
             }
-        }
 
-        // Row 0 holds the headers, so data starts at row 1.
-        int row = 1;
-        try (Cursor cursor = db.expectedForAudit(building, floor, room, rack, assetType, assetStatus, make, model)) {
-            while (cursor.moveToNext()) {
-                String epc = val(cursor, "epc");
-                String[] data = scanned.get(epc);
-                // Any scan of the EPC in this session counts as FOUND, whatever status that scan
-                // carried; only EPCs absent from the scan map are MISSING.
-                String status = data == null ? "MISSING" : "FOUND";
-                write(sheet, row++, new String[]{val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), epc, val(cursor, "asset_status"), val(cursor, "building"), val(cursor, "floor"), val(cursor, "room"), val(cursor, "rack"), status, data == null ? "" : data[1], data == null ? "" : data[2], data == null ? "" : data[3]});
+            // Row 0 holds the headers, so data starts at row 1.
+            int row = 1;
+            try (Cursor cursor = db.expectedForAudit(building, floor, room, rack, assetType, assetStatus, make, model)) {
+                while (cursor.moveToNext()) {
+                    String epc = val(cursor, "epc");
+                    String[] data = scanned.get(epc);
+                    // Any scan of the EPC in this session counts as FOUND, whatever status that scan
+                    // carried; only EPCs absent from the scan map are MISSING.
+                    String status = data == null ? "MISSING" : "FOUND";
+                    write(sheet, row++, new String[]{val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), epc, val(cursor, "asset_status"), val(cursor, "building"), val(cursor, "floor"), val(cursor, "room"), val(cursor, "rack"), status, data == null ? "" : data[1], data == null ? "" : data[2], data == null ? "" : data[3]});
+                }
             }
+            // Unregistered rows go after all expected rows, so they never shift the FOUND and MISSING
+            // block and continue its row numbering.
+            for (String[] unregistered : unregisteredRows) {
+                write(sheet, row++, unregistered);
+            }
+            // jxl writes the sheet to the stream only on write(); the workbook is closed before the
+            // stream it writes to.
+            workbook.write();
+            workbook.close();
+            output.close();
+        } catch (Exception e) {
+            discard(context, output, location);
+            throw e;
         }
-        // Unregistered rows go after all expected rows, so they never shift the FOUND and MISSING
-        // block and continue its row numbering.
-        for (String[] unregistered : unregisteredRows) {
-            write(sheet, row++, unregistered);
-        }
-        // jxl writes the sheet to the stream only on write(); the workbook is closed before the
-        // stream it writes to.
-        workbook.write();
-        workbook.close();
-        output.close();
         return location;
     }
 
@@ -149,25 +154,30 @@ public final class ExcelExporter {
             location = file.getAbsolutePath();
         }
 
-        WritableWorkbook workbook = Workbook.createWorkbook(output);
-        WritableSheet sheet = workbook.createSheet("Scan Records", 0);
-        String[] headers = new String[]{"S.No", "EPC", "Read Count", "RSSI", "Asset Code", "Asset Name", "Asset Owner", "Asset Type", "Asset Status", "Scan Date Time", "Latitude", "Longitude"};
-        for (int i = 0; i < headers.length; i++) {
-            sheet.addCell(new Label(i, 0, headers[i]));
-        }
-
-        int row = 1;
-        try (Cursor cursor = db.scanRecords()) {
-            while (cursor.moveToNext()) {
-                // The post-increment runs before row - 1 is evaluated, so S.No is the
-                // pre-increment row; the first data row is written at row 1 with S.No 1, which
-                // leaves row at 2.
-                write(sheet, row++, new String[]{String.valueOf(row - 1), val(cursor, "epc"), val(cursor, "read_count"), val(cursor, "rssi"), val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), val(cursor, "asset_type"), val(cursor, "asset_status"), val(cursor, "event_datetime"), val(cursor, "latitude"), val(cursor, "longitude")});
+        try {
+            WritableWorkbook workbook = Workbook.createWorkbook(output);
+            WritableSheet sheet = workbook.createSheet("Scan Records", 0);
+            String[] headers = new String[]{"S.No", "EPC", "Read Count", "RSSI", "Asset Code", "Asset Name", "Asset Owner", "Asset Type", "Asset Status", "Scan Date Time", "Latitude", "Longitude"};
+            for (int i = 0; i < headers.length; i++) {
+                sheet.addCell(new Label(i, 0, headers[i]));
             }
+
+            int row = 1;
+            try (Cursor cursor = db.scanRecords()) {
+                while (cursor.moveToNext()) {
+                    // The post-increment runs before row - 1 is evaluated, so S.No is the
+                    // pre-increment row; the first data row is written at row 1 with S.No 1, which
+                    // leaves row at 2.
+                    write(sheet, row++, new String[]{String.valueOf(row - 1), val(cursor, "epc"), val(cursor, "read_count"), val(cursor, "rssi"), val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), val(cursor, "asset_type"), val(cursor, "asset_status"), val(cursor, "event_datetime"), val(cursor, "latitude"), val(cursor, "longitude")});
+                }
+            }
+            workbook.write();
+            workbook.close();
+            output.close();
+        } catch (Exception e) {
+            discard(context, output, location);
+            throw e;
         }
-        workbook.write();
-        workbook.close();
-        output.close();
         return location;
     }
 
@@ -198,23 +208,28 @@ public final class ExcelExporter {
             location = file.getAbsolutePath();
         }
 
-        WritableWorkbook workbook = Workbook.createWorkbook(output);
-        WritableSheet sheet = workbook.createSheet("Asset Masters", 0);
-        String[] headers = new String[]{"S.No", "Asset Code", "Asset Name", "EPC", "Asset Type", "Asset Status", "Make", "Model", "Asset Owner", "Asset Serial Number", "Building", "Floor", "Room", "Rack"};
-        for (int i = 0; i < headers.length; i++) {
-            sheet.addCell(new Label(i, 0, headers[i]));
-        }
-
-        int row = 1;
-        try (Cursor cursor = db.listAssets("")) {
-            while (cursor.moveToNext()) {
-                write(sheet, row++, new String[]{String.valueOf(row - 1), val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "epc"), val(cursor, "asset_type"), val(cursor, "asset_status"), val(cursor, "make"), val(cursor, "model"), val(cursor, "asset_owner"), val(cursor, "serial_no"), val(cursor, "building"), val(cursor, "floor"), val(cursor, "room"), val(cursor, "rack")});
+        try {
+            WritableWorkbook workbook = Workbook.createWorkbook(output);
+            WritableSheet sheet = workbook.createSheet("Asset Masters", 0);
+            String[] headers = new String[]{"S.No", "Asset Code", "Asset Name", "EPC", "Asset Type", "Asset Status", "Make", "Model", "Asset Owner", "Asset Serial Number", "Building", "Floor", "Room", "Rack"};
+            for (int i = 0; i < headers.length; i++) {
+                sheet.addCell(new Label(i, 0, headers[i]));
             }
-        }
 
-        workbook.write();
-        workbook.close();
-        output.close();
+            int row = 1;
+            try (Cursor cursor = db.listAssets("")) {
+                while (cursor.moveToNext()) {
+                    write(sheet, row++, new String[]{String.valueOf(row - 1), val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "epc"), val(cursor, "asset_type"), val(cursor, "asset_status"), val(cursor, "make"), val(cursor, "model"), val(cursor, "asset_owner"), val(cursor, "serial_no"), val(cursor, "building"), val(cursor, "floor"), val(cursor, "room"), val(cursor, "rack")});
+                }
+            }
+
+            workbook.write();
+            workbook.close();
+            output.close();
+        } catch (Exception e) {
+            discard(context, output, location);
+            throw e;
+        }
         return location;
     }
 
@@ -247,22 +262,27 @@ public final class ExcelExporter {
             location = file.getAbsolutePath();
         }
 
-        WritableWorkbook workbook = Workbook.createWorkbook(output);
-        WritableSheet sheet = workbook.createSheet("Search Records", 0);
-        String[] headers = new String[]{"S.No", "Asset Code", "Asset Name", "Asset Owner", "EPC", "Found", "Search Date Time", "Latitude", "Longitude"};
-        for (int i = 0; i < headers.length; i++) {
-            sheet.addCell(new Label(i, 0, headers[i]));
-        }
-
-        int row = 1;
-        try (Cursor cursor = db.searchRecords()) {
-            while (cursor.moveToNext()) {
-                write(sheet, row++, new String[]{String.valueOf(row - 1), val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), val(cursor, "epc"), val(cursor, "found"), val(cursor, "event_datetime"), val(cursor, "latitude"), val(cursor, "longitude")});
+        try {
+            WritableWorkbook workbook = Workbook.createWorkbook(output);
+            WritableSheet sheet = workbook.createSheet("Search Records", 0);
+            String[] headers = new String[]{"S.No", "Asset Code", "Asset Name", "Asset Owner", "EPC", "Found", "Search Date Time", "Latitude", "Longitude"};
+            for (int i = 0; i < headers.length; i++) {
+                sheet.addCell(new Label(i, 0, headers[i]));
             }
+
+            int row = 1;
+            try (Cursor cursor = db.searchRecords()) {
+                while (cursor.moveToNext()) {
+                    write(sheet, row++, new String[]{String.valueOf(row - 1), val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), val(cursor, "epc"), val(cursor, "found"), val(cursor, "event_datetime"), val(cursor, "latitude"), val(cursor, "longitude")});
+                }
+            }
+            workbook.write();
+            workbook.close();
+            output.close();
+        } catch (Exception e) {
+            discard(context, output, location);
+            throw e;
         }
-        workbook.write();
-        workbook.close();
-        output.close();
         return location;
     }
 
@@ -315,49 +335,68 @@ public final class ExcelExporter {
             location = file.getAbsolutePath();
         }
 
-        WritableWorkbook workbook = Workbook.createWorkbook(output);
-        WritableSheet sheet = workbook.createSheet(sheetName, 0);
-        int row = 1;
-        if ("SCAN".equals(type)) {
-            String[] headers = new String[]{"S.No", "EPC", "Read Count", "RSSI", "Asset Code", "Asset Name", "Asset Owner", "Asset Type", "Asset Status", "Scan Date Time", "Latitude", "Longitude"};
-            for (int i = 0; i < headers.length; i++) {
-                sheet.addCell(new Label(i, 0, headers[i]));
-            }
-            try (Cursor cursor = db.historyRange(table, from, to)) {
-                while (cursor.moveToNext()) {
-                    write(sheet, row++, new String[]{String.valueOf(row - 1), val(cursor, "epc"), val(cursor, "read_count"), val(cursor, "rssi"), val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), val(cursor, "asset_type"), val(cursor, "asset_status"), val(cursor, "event_datetime"), val(cursor, "latitude"), val(cursor, "longitude")});
+        try {
+            WritableWorkbook workbook = Workbook.createWorkbook(output);
+            WritableSheet sheet = workbook.createSheet(sheetName, 0);
+            int row = 1;
+            if ("SCAN".equals(type)) {
+                String[] headers = new String[]{"S.No", "EPC", "Read Count", "RSSI", "Asset Code", "Asset Name", "Asset Owner", "Asset Type", "Asset Status", "Scan Date Time", "Latitude", "Longitude"};
+                for (int i = 0; i < headers.length; i++) {
+                    sheet.addCell(new Label(i, 0, headers[i]));
+                }
+                try (Cursor cursor = db.historyRange(table, from, to)) {
+                    while (cursor.moveToNext()) {
+                        write(sheet, row++, new String[]{String.valueOf(row - 1), val(cursor, "epc"), val(cursor, "read_count"), val(cursor, "rssi"), val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), val(cursor, "asset_type"), val(cursor, "asset_status"), val(cursor, "event_datetime"), val(cursor, "latitude"), val(cursor, "longitude")});
+                    }
+                }
+            } else if ("SEARCH".equals(type)) {
+                String[] headers = new String[]{"S.No", "Asset Code", "Asset Name", "Asset Owner", "EPC", "Found", "Search Date Time", "Latitude", "Longitude"};
+                for (int i = 0; i < headers.length; i++) {
+                    sheet.addCell(new Label(i, 0, headers[i]));
+                }
+                try (Cursor cursor = db.historyRange(table, from, to)) {
+                    while (cursor.moveToNext()) {
+                        write(sheet, row++, new String[]{String.valueOf(row - 1), val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), val(cursor, "epc"), val(cursor, "found"), val(cursor, "event_datetime"), val(cursor, "latitude"), val(cursor, "longitude")});
+                    }
+                }
+            } else {
+                // AUDIT history range
+                String[] headers = new String[]{"S.No", "Asset Code", "Asset Name", "Asset Owner", "EPC", "Status", "Audit Date Time", "Latitude", "Longitude"};
+                for (int i = 0; i < headers.length; i++) {
+                    sheet.addCell(new Label(i, 0, headers[i]));
+                }
+                try (Cursor cursor = db.historyRange(table, from, to)) {
+                    while (cursor.moveToNext()) {
+                        write(sheet, row++, new String[]{String.valueOf(row - 1), val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), val(cursor, "epc"), val(cursor, "status"), val(cursor, "event_datetime"), val(cursor, "latitude"), val(cursor, "longitude")});
+                    }
                 }
             }
-        } else if ("SEARCH".equals(type)) {
-            String[] headers = new String[]{"S.No", "Asset Code", "Asset Name", "Asset Owner", "EPC", "Found", "Search Date Time", "Latitude", "Longitude"};
-            for (int i = 0; i < headers.length; i++) {
-                sheet.addCell(new Label(i, 0, headers[i]));
-            }
-            try (Cursor cursor = db.historyRange(table, from, to)) {
-                while (cursor.moveToNext()) {
-                    write(sheet, row++, new String[]{String.valueOf(row - 1), val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), val(cursor, "epc"), val(cursor, "found"), val(cursor, "event_datetime"), val(cursor, "latitude"), val(cursor, "longitude")});
-                }
-            }
-        } else {
-            // AUDIT history range
-            String[] headers = new String[]{"S.No", "Asset Code", "Asset Name", "Asset Owner", "EPC", "Status", "Audit Date Time", "Latitude", "Longitude"};
-            for (int i = 0; i < headers.length; i++) {
-                sheet.addCell(new Label(i, 0, headers[i]));
-            }
-            try (Cursor cursor = db.historyRange(table, from, to)) {
-                while (cursor.moveToNext()) {
-                    write(sheet, row++, new String[]{String.valueOf(row - 1), val(cursor, "asset_code"), val(cursor, "asset_name"), val(cursor, "asset_owner"), val(cursor, "epc"), val(cursor, "status"), val(cursor, "event_datetime"), val(cursor, "latitude"), val(cursor, "longitude")});
-                }
-            }
+            workbook.write();
+            workbook.close();
+            output.close();
+            // The workbook is already written and closed here, so an empty range throws into the
+            // catch below, which removes the headers-only file; the caller gets the exception.
+            if (row == 1)
+                throw new IOException("No " + type + " records found in selected date/time range");
+        } catch (Exception e) {
+            discard(context, output, location);
+            throw e;
         }
-        workbook.write();
-        workbook.close();
-        output.close();
-        // The workbook is already written and closed here, so an empty range still leaves a
-        // headers-only file at the location; the caller gets the exception, not the location.
-        if (row == 1)
-            throw new IOException("No " + type + " records found in selected date/time range");
         return location;
+    }
+
+    /**
+     * Closes the stream of a failed export and deletes its partial file, at the location the
+     * export would have returned, so no broken report is left in Downloads.
+     */
+    private static void discard(Context context, OutputStream output, String location) throws IOException {
+        output.close();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            context.getContentResolver().delete(android.net.Uri.parse(location), null, null);
+        } else {
+            //noinspection ResultOfMethodCallIgnored
+            new File(location).delete();
+        }
     }
 
     /**

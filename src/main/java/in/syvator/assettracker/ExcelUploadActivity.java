@@ -83,28 +83,29 @@ public class ExcelUploadActivity extends AppCompatActivity {
         new Thread(() -> {
             try (InputStream in = getContentResolver().openInputStream(uri)) {
                 if (in == null) throw new IOException("Unable to open selected file");
-                Workbook wb = Workbook.getWorkbook(in); if (wb.getNumberOfSheets() <= 0) throw new IOException("Excel workbook has no worksheet");
-                Sheet sh = wb.getSheet(0); if (sh.getRows() < 1) throw new IOException("Excel worksheet is empty");
-                LinkedHashMap<Integer,String> columns = new LinkedHashMap<>();
-                // Row 0 is the header row. Unrecognised columns are dropped. If two columns map to
-                // the same key, both are kept, and in each row a later non-empty cell overwrites
-                // an earlier one.
-                for (int c=0;c<sh.getColumns();c++){String h=cell(sh,c,0); String m=mapHeader(h); if(!m.isEmpty()) columns.put(c,m);}
-                // Detection uses both the sheet name and the mapped headers. An empty flag means
-                // the file is rejected, even if it has EPC rows.
-                String flag = detectFlag(sh.getName(), columns.values()); if (flag.isEmpty()) throw new IOException("This is not a recognized Scan, Search or Audit report");
-                ArrayList<Map<String,String>> parsed = new ArrayList<>();
-                // Data starts at row 1. Empty cells are left out, so a missing key means the cell
-                // was blank.
-                for(int r=1;r<sh.getRows();r++){LinkedHashMap<String,String> row=new LinkedHashMap<>(); for(Map.Entry<Integer,String> e:columns.entrySet()){String v=cell(sh,e.getKey(),r).trim(); if(!v.isEmpty()) row.put(e.getValue(),v);}
-                    // Rows without an EPC are skipped. In Search reports, a row whose "found"
-                    // value is filled but not a yes-value is dropped; a blank value is kept and
-                    // forced to "1". The event time is also copied to "datetime".
-                    if(row.get("epc")==null||row.get("epc").trim().isEmpty()) continue; if("SEARCH".equals(flag)){String f=row.get("found"); if(f!=null&&!f.trim().isEmpty()&&!isFound(f)) continue; row.put("found","1");} String ts=row.get("event_datetime"); if(ts!=null&&!ts.isEmpty()) row.put("datetime",ts); parsed.add(row);}
-                // Results are swapped in on the UI thread. Upload is enabled only when there is at
-                // least one row and web upload is on in Prefs.
-                wb.close(); String ff=flag; runOnUiThread(()->{reportFlag=ff;rows.clear();rows.addAll(parsed);detectedType.setText(reportLabel(ff));recordCount.setText(String.valueOf(rows.size()));boolean web=Prefs.enabled(this);boolean en=!rows.isEmpty()&&web;uploadButton.setEnabled(en);uploadButton.setAlpha(en?1f:.4f);if(rows.isEmpty()){status.setText("No valid EPC records were found in this Excel file.");status.setTextColor(Ui.RED);}else if(!web){status.setText("Web Application Upload is disabled in Settings.");status.setTextColor(Ui.RED);}else{status.setText(rows.size()+" "+reportLabel(ff)+" records ready to upload.");status.setTextColor(Ui.GREEN);}});
-            } catch (Exception e) { runOnUiThread(()->{reportFlag="";rows.clear();detectedType.setText("Unable to identify");recordCount.setText("0");status.setText("Excel read failed: "+e.getMessage());status.setTextColor(Ui.RED);uploadButton.setEnabled(false);uploadButton.setAlpha(.4f);});}
+                Workbook wb = Workbook.getWorkbook(in); try { if (wb.getNumberOfSheets() <= 0) throw new IOException("Excel workbook has no worksheet");
+                    Sheet sh = wb.getSheet(0); if (sh.getRows() < 1) throw new IOException("Excel worksheet is empty");
+                    LinkedHashMap<Integer,String> columns = new LinkedHashMap<>();
+                    // Row 0 is the header row. Unrecognised columns are dropped. If two columns map to
+                    // the same key, both are kept, and in each row a later non-empty cell overwrites
+                    // an earlier one.
+                    for (int c=0;c<sh.getColumns();c++){String h=cell(sh,c,0); String m=mapHeader(h); if(!m.isEmpty()) columns.put(c,m);}
+                    // Detection uses both the sheet name and the mapped headers. An empty flag means
+                    // the file is rejected, even if it has EPC rows.
+                    String flag = detectFlag(sh.getName(), columns.values()); if (flag.isEmpty()) throw new IOException("This is not a recognized Scan, Search or Audit report");
+                    ArrayList<Map<String,String>> parsed = new ArrayList<>();
+                    // Data starts at row 1. Empty cells are left out, so a missing key means the cell
+                    // was blank.
+                    for(int r=1;r<sh.getRows();r++){LinkedHashMap<String,String> row=new LinkedHashMap<>(); for(Map.Entry<Integer,String> e:columns.entrySet()){String v=cell(sh,e.getKey(),r).trim(); if(!v.isEmpty()) row.put(e.getValue(),v);}
+                        // Rows without an EPC are skipped. In Search reports, a row whose "found"
+                        // value is filled but not a yes-value is dropped; a blank value is kept and
+                        // forced to "1". The event time is also copied to "datetime".
+                        if(row.get("epc")==null||row.get("epc").trim().isEmpty()) continue; if("SEARCH".equals(flag)){String f=row.get("found"); if(f!=null&&!f.trim().isEmpty()&&!isFound(f)) continue; row.put("found","1");} String ts=row.get("event_datetime"); if(ts!=null&&!ts.isEmpty()) row.put("datetime",ts); parsed.add(row);}
+                    // Results are swapped in on the UI thread, unless another file was picked in the
+                    // meantime. Upload is enabled only when there is at least one row and web upload
+                    // is on in Prefs. The workbook is closed whether or not the read succeeds.
+                    String ff=flag; runOnUiThread(()->{if(uri!=selectedUri)return;reportFlag=ff;rows.clear();rows.addAll(parsed);detectedType.setText(reportLabel(ff));recordCount.setText(String.valueOf(rows.size()));boolean web=Prefs.enabled(this);boolean en=!rows.isEmpty()&&web;uploadButton.setEnabled(en);uploadButton.setAlpha(en?1f:.4f);if(rows.isEmpty()){status.setText("No valid EPC records were found in this Excel file.");status.setTextColor(Ui.RED);}else if(!web){status.setText("Web Application Upload is disabled in Settings.");status.setTextColor(Ui.RED);}else{status.setText(rows.size()+" "+reportLabel(ff)+" records ready to upload.");status.setTextColor(Ui.GREEN);}}); } finally { wb.close(); }
+            } catch (Exception e) { runOnUiThread(()->{if(uri!=selectedUri)return;reportFlag="";rows.clear();detectedType.setText("Unable to identify");recordCount.setText("0");status.setText("Excel read failed: "+e.getMessage());status.setTextColor(Ui.RED);uploadButton.setEnabled(false);uploadButton.setAlpha(.4f);});}
         }).start();
     }
 

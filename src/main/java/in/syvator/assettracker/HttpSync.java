@@ -178,7 +178,8 @@ public class HttpSync {
     }
     /**
      * Case-insensitive check. "1" and "ok" must be the whole trimmed body, while the other markers
-     * may appear anywhere in it.
+     * may appear anywhere in it. A body that reports failure, with a false success field or an
+     * unsuccessful message, never counts.
      */
-    private static boolean ack(String s){ if(s==null)return false; String x=s.trim().toLowerCase(Locale.US); return x.equals("1")||x.equals("ok")||x.contains("success")||x.contains("acknowledged")||x.contains("\"status\":\"ok\"")||x.contains("\"status\":\"success\""); }
+    private static boolean ack(String s){ if(s==null)return false; String x=s.trim().toLowerCase(Locale.US); if(x.contains("unsuccess")||x.matches("(?s).*\"success\"\\s*:\\s*(false|0|\"false\").*"))return false; return x.equals("1")||x.equals("ok")||x.contains("success")||x.contains("acknowledged")||x.contains("\"status\":\"ok\"")||x.contains("\"status\":\"success\""); }
 }

@@ -51,10 +51,10 @@ public class MasterValuesActivity extends AppCompatActivity {
         // Blank or whitespace-only input is rejected before the database is touched. A false
         // result from addMasterValue is reported as a duplicate, and the text stays in the field
         // so it can be corrected. On success the field is cleared.
-        add.setOnClickListener(v->{String x=value.getText().toString().trim(); if(x.isEmpty()){Toast.makeText(this,"Enter "+friendly(type),Toast.LENGTH_SHORT).show();return;} boolean ok=db.addMasterValue(type,x); Toast.makeText(this,ok?friendly(type)+" registered":"Value already exists",Toast.LENGTH_SHORT).show(); if(ok)value.setText(""); refreshSummary();});
+        add.setOnClickListener(v->{String x=value.getText().toString().trim(); if(x.isEmpty()){Toast.makeText(this,"Enter "+friendly(type),Toast.LENGTH_SHORT).show();return;} boolean ok=db.addMasterValue(type,x); Toast.makeText(this,ok?friendly(type)+" registered":"Value already exists",Toast.LENGTH_SHORT).show(); if(ok)value.setText(""); refreshSummary(); ((TextView)card.findViewWithTag("count_"+type)).setText(db.masterValueCount(type)+" registered");});
         row.addView(value); row.addView(add); card.addView(row);
-        // The count is read once, when the row is built. The "count_"+type tag is how this view
-        // can be looked up later.
+        // The count is read when the row is built and again after each ADD, which looks this view
+        // up by its "count_"+type tag.
         TextView count=Ui.text(this,db.masterValueCount(type)+" registered"); count.setTextSize(12); count.setTextColor(Ui.MUTED); count.setTag("count_"+type); card.addView(count);
         return card;
     }

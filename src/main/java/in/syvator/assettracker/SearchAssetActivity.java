@@ -305,7 +305,7 @@ public class SearchAssetActivity extends BaseRfidActivity {
         resultsList.removeAllViews();
         int displayed = 0;
         for (Models.Asset a : targets) {
-            if (!foundAssetIds.contains(a.id)) continue;
+            synchronized (foundAssetIds) { if (!foundAssetIds.contains(a.id)) continue; }
             displayed++;
             LinearLayout card = Ui.card(this);
 
@@ -324,7 +324,8 @@ public class SearchAssetActivity extends BaseRfidActivity {
                 t.append("\nAsset Owner: ").append(n(a.assetOwner));
             }
             t.append("\nStatus: FOUND");
-            String rssi = foundRssi.get(a.id);
+            String rssi;
+            synchronized (foundAssetIds) { rssi = foundRssi.get(a.id); }
             if (rssi != null && !rssi.isEmpty()) {
                 t.append("\nRSSI: ").append(rssi);
             }
@@ -390,12 +391,9 @@ public class SearchAssetActivity extends BaseRfidActivity {
 
     @Override
     protected void onPause() {
-        // The reader must not keep scanning after the page is left. This path stops it directly,
-        // so found results are not saved here.
-        if (hunting) {
-            try { rfid.stop(); } catch (Exception ignored) {}
-            hunting = false;
-        }
+        // The reader must not keep scanning after the page is left. The hunt ends as a manual stop,
+        // so the button resets and the found results are saved.
+        if (hunting) stopSearch(false);
         super.onPause();
     }
 }

@@ -54,7 +54,8 @@ public class RfidJobsTest {
     }
 
     @Test public void searchHuntsTheMatchingTagsAndEndsWhenAllAreFound() throws Exception {
-        SearchAssetActivity screen = Robolectric.buildActivity(SearchAssetActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<SearchAssetActivity> page = Robolectric.buildActivity(SearchAssetActivity.class).setup();
+        SearchAssetActivity screen = page.get();
         waitUntil(() -> screen.rfidReady);
         click(screen, "SEARCH ASSET");
         assertEquals("Enter Asset Code / Asset Name / EPC or select Asset Type", toast());
@@ -70,6 +71,12 @@ public class RfidJobsTest {
         assertFalse(screenText(screen).contains("Asset Code: AB-2"));
         assertTrue(trigger(screen));
         waitUntil(() -> screenText(screen).contains("Search stopped\nFound: 1   Saved: 1"));
+        // Leaving the page during a hunt ends it like STOP SEARCH, so the button starts a new one.
+        click(screen, "SEARCH ASSET");
+        waitUntil(() -> screenText(screen).contains("FOUND: 1 / 2"));
+        page.pause().resume();
+        waitUntil(() -> screenText(screen).contains("Search stopped\nFound: 1   Saved: 1"));
+        assertEquals("🔎  SEARCH ASSET", button(screen, "SEARCH ASSET").getText().toString());
 
         tagsInField("E1", "-45", "E2", "-47", "E3", "-50");
         field(screen, "Enter Asset Code, Asset Name or EPC").setText("laptop");
@@ -77,11 +84,11 @@ public class RfidJobsTest {
         waitUntil(() -> screenText(screen).contains("✓ SEARCH COMPLETED\nFound: 2   Saved: 2"));
         Thread.sleep(300);
         waitUntil(() -> true);
-        try (Cursor c = db.searchRecords()) { assertEquals(3, c.getCount()); }
+        try (Cursor c = db.searchRecords()) { assertEquals(4, c.getCount()); }
         Sheet sheet = download(screen, "DOWNLOAD EXCEL", "Search Excel saved");
-        assertEquals(4, sheet.getRows());
-        assertEquals("AB-2", sheet.getCell(1, 3).getContents());
-        assertEquals("1", sheet.getCell(5, 3).getContents());
+        assertEquals(5, sheet.getRows());
+        assertEquals("AB-2", sheet.getCell(1, 4).getContents());
+        assertEquals("1", sheet.getCell(5, 4).getContents());
     }
 
     @Test public void auditCollectsEachTagOnceAndReportsFoundMissingUnregistered() throws Exception {

@@ -83,6 +83,15 @@ public class UploadTest {
         assertEquals("Dell Laptop", portal.rows().get(0).get("asset_name"));
     }
 
+    @Test public void aReplyThatReportsFailureLeavesTheRowPending() {
+        Prefs.save(app, true, "localhost:" + portal.port() + "/handheld");
+        AssetsTest.asset(db, "AB-1", "E1", "Dell Laptop", "Laptop");
+        portal.refuseRows("device not registered");
+        Activity assets = Robolectric.buildActivity(AssetListActivity.class, new Intent(app, AssetListActivity.class).putExtra("from_local_assets", true)).setup().get();
+        assertEquals("Uploaded: 0   Failed: 1\n{\"success\":false,\"message\":\"device not registered\"}", upload(assets, 0));
+        try (android.database.Cursor c = db.pending("assets")) { assertEquals(1, c.getCount()); }
+    }
+
     @Test public void excelUploadSendsTheRowsOfAnExportedReport() throws Exception {
         Prefs.save(app, true, "localhost:" + portal.port() + "/handheld");
         db.saveScanSnapshot("E1", 3, "-40", DbHelper.now(), "", ""); db.saveScanSnapshot("E2", 1, "-50", DbHelper.now(), "", "");
