@@ -29,7 +29,7 @@ public class AuditActivity extends BaseRfidActivity {
      * Scope captured when the audit starts. Saving and Excel export use these values, not the live
      * spinners, so changing a dropdown mid-audit does not change the stored scope.
      */
-    String lastB="",lastF="",lastR="",lastRack="",lastType="",lastStatus="",lastMake="",lastModel="";
+    String lastBuilding="",lastFloor="",lastRoom="",lastRack="",lastType="",lastStatus="",lastMake="",lastModel="";
     /**
      * -1 means no saved session; download ignores any value of zero or below.
      */
@@ -88,7 +88,7 @@ public class AuditActivity extends BaseRfidActivity {
      */
     private void toggleAudit(){ if(scanning){stopAudit();return;}
         synchronized(liveAudit){ liveAudit.clear(); }
-        resultsSaved=false; savedSessionId=-1; auditRun++; lastB=selectedValue(building); lastF=selectedValue(floor); lastR=selectedValue(room); lastRack=selectedValue(rack); lastType=selectedValue(assetType); lastStatus=selectedValue(assetStatus); lastMake=selectedValue(make); lastModel=selectedValue(model);
+        resultsSaved=false; savedSessionId=-1; auditRun++; lastBuilding=selectedValue(building); lastFloor=selectedValue(floor); lastRoom=selectedValue(room); lastRack=selectedValue(rack); lastType=selectedValue(assetType); lastStatus=selectedValue(assetStatus); lastMake=selectedValue(make); lastModel=selectedValue(model);
         downloadButton.setEnabled(false); downloadButton.setAlpha(.45f); uploadButton.setEnabled(false); uploadButton.setAlpha(.45f);
         scanning=true; auditButton.setText("■  STOP AUDIT"); auditButton.setBackground(Ui.buttonBackground(Ui.RED)); status.setVisibility(View.VISIBLE); status.setText("Auditing... Unique tags: 0");
         // Blank or null EPCs are dropped. Only a newly seen tag beeps and rebuilds the list. The
@@ -110,7 +110,7 @@ public class AuditActivity extends BaseRfidActivity {
         // One session row, one snapshot per tag, then the session is closed. Only successful
         // snapshot saves are counted, so the reported number can be below copy.size(). Upload is
         // enabled only when Prefs allows it. A new audit or a clear in the meantime keeps its own state.
-        final int run=auditRun; new Thread(()->{ long sid=db.startAudit(lastB,lastF,lastR,lastRack,lastType,lastStatus,lastMake,lastModel); int ok=0; for(AuditItem x:copy){ if(db.saveAuditSnapshot(sid,x.epc,x.time,x.lat,x.lon)) ok++; } db.endAudit(sid); long finalSid=sid; int savedCount=ok; runOnUiThread(()->{ if(run!=auditRun) return; savedSessionId=finalSid; resultsSaved=true; downloadButton.setEnabled(true); downloadButton.setAlpha(1f); boolean web=Prefs.enabled(this); uploadButton.setEnabled(web); uploadButton.setAlpha(web?1f:.4f); status.setText("✓ Audit stopped. Saved "+savedCount+" records locally."); status.setTextColor(Ui.GREEN); }); }).start();
+        final int run=auditRun; new Thread(()->{ long sid=db.startAudit(lastBuilding,lastFloor,lastRoom,lastRack,lastType,lastStatus,lastMake,lastModel); int ok=0; for(AuditItem x:copy){ if(db.saveAuditSnapshot(sid,x.epc,x.time,x.lat,x.lon)) ok++; } db.endAudit(sid); int savedCount=ok; runOnUiThread(()->{ if(run!=auditRun) return; savedSessionId=sid; resultsSaved=true; downloadButton.setEnabled(true); downloadButton.setAlpha(1f); boolean web=Prefs.enabled(this); uploadButton.setEnabled(web); uploadButton.setAlpha(web?1f:.4f); status.setText("✓ Audit stopped. Saved "+savedCount+" records locally."); status.setTextColor(Ui.GREEN); }); }).start();
     }
 
     /**
@@ -133,7 +133,7 @@ public class AuditActivity extends BaseRfidActivity {
      * Runs only after a successful save. The worker thread uses its own DbHelper and the scope
      * captured at start.
      */
-    private void downloadAuditAfterSave(){ if(savedSessionId<=0) return; final long sid=savedSessionId; new Thread(()->{ try{ ExcelExporter.exportAudit(this,new DbHelper(this),sid,lastB,lastF,lastR,lastRack,lastType,lastStatus,lastMake,lastModel); runOnUiThread(()->Toast.makeText(this,"Audit Excel saved in Downloads/SWS_Asset_Management",Toast.LENGTH_LONG).show()); }catch(Exception e){ runOnUiThread(()->Toast.makeText(this,"Excel export failed: "+e.getMessage(),Toast.LENGTH_LONG).show()); } }).start(); }
+    private void downloadAuditAfterSave(){ if(savedSessionId<=0) return; final long sid=savedSessionId; new Thread(()->{ try{ ExcelExporter.exportAudit(this,new DbHelper(this),sid,lastBuilding,lastFloor,lastRoom,lastRack,lastType,lastStatus,lastMake,lastModel); runOnUiThread(()->Toast.makeText(this,"Audit Excel saved in Downloads/SWS_Asset_Management",Toast.LENGTH_LONG).show()); }catch(Exception e){ runOnUiThread(()->Toast.makeText(this,"Excel export failed: "+e.getMessage(),Toast.LENGTH_LONG).show()); } }).start(); }
     /**
      * Stops the reader without saving and forgets the session id. No database rows are removed
      * here.
