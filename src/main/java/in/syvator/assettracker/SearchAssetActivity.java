@@ -103,14 +103,14 @@ public class SearchAssetActivity extends BaseRfidActivity {
 
         LinearLayout actions = Ui.card(this);
         actions.addView(Ui.cardTitle(this, "SEARCH RECORD ACTIONS"));
-        Button dx = Ui.coloredButton(this, "⇩  DOWNLOAD EXCEL", Ui.ORANGE);
-        dx.setOnClickListener(v -> downloadExcelAfterSave());
-        actions.addView(dx);
+        Button downloadButton = Ui.coloredButton(this, "⇩  DOWNLOAD EXCEL", Ui.ORANGE);
+        downloadButton.setOnClickListener(v -> downloadExcelAfterSave());
+        actions.addView(downloadButton);
 
-        Button uw = Ui.coloredButton(this, "⇧  UPLOAD WEB", Ui.OP_LIME);
-        UploadUi.configureButton(this, uw);
-        uw.setOnClickListener(v -> UploadUi.upload(this, "search_records"));
-        actions.addView(uw);
+        Button uploadButton = Ui.coloredButton(this, "⇧  UPLOAD WEB", Ui.OP_LIME);
+        UploadUi.configureButton(this, uploadButton);
+        uploadButton.setOnClickListener(v -> UploadUi.upload(this, "search_records"));
+        actions.addView(uploadButton);
         page.addView(actions);
 
         sv.addView(page);
