@@ -46,10 +46,9 @@ public class HttpSync {
         new Thread(() -> {
             int ok=0, fail=0, done=0; String last="";
             int total = rows == null ? 0 : rows.size();
-            int ft=total;
             // Reports the total before the first request so the UI can size its progress display,
             // even when there are no rows.
-            if(cb!=null) new Handler(Looper.getMainLooper()).post(() -> cb.progress(0, ft, 0, 0));
+            if(cb!=null) new Handler(Looper.getMainLooper()).post(() -> cb.progress(0, total, 0, 0));
             if (rows != null) for (Map<String,String> source : rows) {
                 LinkedHashMap<String,String> p = new LinkedHashMap<>();
                 p.put("flag", flag);
@@ -77,7 +76,7 @@ public class HttpSync {
                 // These copies exist because the posted lambda can only capture effectively final
                 // locals.
                 int fd=done, fok=ok, ff=fail;
-                if(cb!=null) new Handler(Looper.getMainLooper()).post(() -> cb.progress(fd, ft, fok, ff));
+                if(cb!=null) new Handler(Looper.getMainLooper()).post(() -> cb.progress(fd, total, fok, ff));
             }
             final int a=ok, b=fail; final String lr=last;
             // With null or empty rows this still posts done(0, 0, "").

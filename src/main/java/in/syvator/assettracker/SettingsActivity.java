@@ -146,8 +146,7 @@ public class SettingsActivity extends AppCompatActivity {
         Prefs.saveUhfPower(this, power);
         // The reader is reconfigured only when the power changed, on a worker thread.
         if (power != previousPower) {
-            final int selectedPower = power;
-            new Thread(() -> RfidManager.setPower(selectedPower)).start();
+            new Thread(() -> RfidManager.setPower(power)).start();
         }
     }
 
