@@ -251,8 +251,8 @@ public class AssetListActivity extends AppCompatActivity {
         int shown = 0;
         try (Cursor c = db.listAssets(localQuery)) {
             while (c.moveToNext()) {
-                String rowType = value(c, "asset_type");
-                if (localType != null && !localType.isEmpty() && !localType.equalsIgnoreCase(rowType)) continue;
+                String assetType = value(c, "asset_type");
+                if (localType != null && !localType.isEmpty() && !localType.equalsIgnoreCase(assetType)) continue;
                 shown++;
                 String code = value(c, "asset_code");
                 String assetName = value(c, "asset_name");
@@ -266,7 +266,6 @@ public class AssetListActivity extends AppCompatActivity {
                 title.setLongClickable(true);
                 card.addView(title);
 
-                String assetType = value(c, "asset_type");
                 String assetStatus = value(c, "asset_status");
                 String make = value(c, "make");
                 String model = value(c, "model");
